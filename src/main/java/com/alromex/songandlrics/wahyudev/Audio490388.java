@@ -870,17 +870,17 @@ public class Audio490388 extends AndromoActivity implements
 								// service
 								else {
 									Intent serviceIntent = new Intent(
-											"com.alromex.songandlrics.wahyudev.AudioCache.action.DOWNLOAD",
+											"com.alromex.songandlrics.example.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									serviceIntent.putExtra(
-											"com.alromex.songandlrics.wahyudev.extra.FROM_URI",
+											"com.alromex.songandlrics.example.extra.FROM_URI",
 											selection.uri);
 									serviceIntent.putExtra(
-											"com.alromex.songandlrics.wahyudev.extra.AUTOPLAY",
+											"com.alromex.songandlrics.example.extra.AUTOPLAY",
 											true);
 									serviceIntent.putExtra(
-											"com.alromex.songandlrics.wahyudev.extra.AUTOPLAY_INTENT",
+											"com.alromex.songandlrics.example.extra.AUTOPLAY_INTENT",
 											pendingIntent);
 									startService(serviceIntent);
 								}
@@ -918,14 +918,14 @@ public class Audio490388 extends AndromoActivity implements
 							// Otherwise, use an Intent to start the cache
 							// service
 							Intent serviceIntent = new Intent(
-									"com.alromex.songandlrics.wahyudev.AudioCache.action.DOWNLOAD",
+									"com.alromex.songandlrics.example.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							serviceIntent.putExtra(
-									"com.alromex.songandlrics.wahyudev.extra.FROM_URI",
+									"com.alromex.songandlrics.example.extra.FROM_URI",
 									selection.uri);
 							serviceIntent.putExtra(
-									"com.alromex.songandlrics.wahyudev.extra.AUTOPLAY",
+									"com.alromex.songandlrics.example.extra.AUTOPLAY",
 									false);
 							startService(serviceIntent);
 							return true;
@@ -952,18 +952,18 @@ public class Audio490388 extends AndromoActivity implements
 								if (status == CacheItem.ItemStatus.QUEUED
 										|| status == CacheItem.ItemStatus.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
-											"com.alromex.songandlrics.wahyudev.FileDownloader.action.CANCEL",
+											"com.alromex.songandlrics.example.FileDownloader.action.CANCEL",
 											null, service.getApplicationContext(),
 											FileDownloader.class);
 									cancelIntent.putExtra(
-											"com.alromex.songandlrics.wahyudev.extra.FROM_URI",
+											"com.alromex.songandlrics.example.extra.FROM_URI",
 											uri);
 									cancelIntent.putExtra(
-											"com.alromex.songandlrics.wahyudev.extra.TIMESTAMP",
+											"com.alromex.songandlrics.example.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra(
-											"com.alromex.songandlrics.wahyudev.extra.AUDIO_CACHE_FILENAME",
-											service.cacheMapFilename);
+											"com.alromex.songandlrics.example.extra.AUDIO_CACHE_FILENAME",
+											service.currentFileName);
 									service.startService(cancelIntent);
 									return true;
 								}
@@ -1080,18 +1080,18 @@ public class Audio490388 extends AndromoActivity implements
 							// If the service is already started, just call its
 							// method
 							if (cacheService != null) {
-								cacheService.deleteFile(selection.uri);
+								cacheService.deleteCachedFile(selection.uri);
 								return true;
 							}
 
 							// Otherwise, use an Intent to start the cache
 							// service
 							intent = new Intent(
-									"com.alromex.songandlrics.wahyudev.AudioCache.action.DELETE",
+									"com.alromex.songandlrics.example.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.alromex.songandlrics.wahyudev.extra.FROM_URI",
+									"com.alromex.songandlrics.example.extra.FROM_URI",
 									selection.uri);
 							startService(intent);
 							return true;
@@ -1390,14 +1390,13 @@ public class Audio490388 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(Audio490388.this).inflate(
 					R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-			dialogBuilder.a.f = dialogBuilder.a.a
-					.getText(R.string.track_info_dialog_title);
+			dialogBuilder.setTitle(R.string.track_info_dialog_title);
 
 			dialog = dialogBuilder
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Cleared on any dismissal, so saved state no longer records the
@@ -1405,12 +1404,12 @@ public class Audio490388 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		}
 
@@ -2160,6 +2159,9 @@ public class Audio490388 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Register to receive playback events
 		if (audioReceiver == null) {
 			IntentFilter playbackFilter = new IntentFilter(
@@ -2239,6 +2241,11 @@ public class Audio490388 extends AndromoActivity implements
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister to receive playback events
@@ -2582,9 +2589,9 @@ public class Audio490388 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener).a(cancelListener).a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -3237,7 +3244,7 @@ public class Audio490388 extends AndromoActivity implements
 		boolean pending = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			pending = false;
 		}
 
@@ -3251,7 +3258,7 @@ public class Audio490388 extends AndromoActivity implements
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 		refreshProgress = false;
 	}
@@ -3396,7 +3403,7 @@ public class Audio490388 extends AndromoActivity implements
 	private boolean cachedFileExists(String filePath) {
 		return cacheService != null && filePath != null
 				&& filePath.length() > 0
-				&& new File(cacheService.getItemPath(filePath)).exists();
+				&& new File(filePath).exists();
 	}
 
 	/**
@@ -3482,14 +3489,14 @@ public class Audio490388 extends AndromoActivity implements
 				if (service.cacheMap != null) {
 					// The shared map is opened only if a different file is open. With no file name
 					// the current map is not saved first.
-					if (!"audio_cache.dat".equals(service.cacheMapFilename)) {
-						if (service.cacheMapFilename == null
-								|| service.cacheMapFilename.length() <= 0) {
+					if (!"audio_cache.dat".equals(service.currentFileName)) {
+						if (service.currentFileName == null
+								|| service.currentFileName.length() <= 0) {
 							service.openCacheMap("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCacheMap(
-									service.cacheMapFilename, service.cacheMap);
-							service.closeCacheMap(service.cacheMapFilename);
+							service.saveCache(
+									service.currentFileName);
+							service.closeCacheMap(service.currentFileName);
 							service.openCacheMap("audio_cache.dat", false);
 						}
 					}
@@ -3504,18 +3511,23 @@ public class Audio490388 extends AndromoActivity implements
 			// The per-activity cache file is merged and deleted only once. It is skipped when
 			// already merged or when it is the open map.
 			if ("Audio490388_cache.dat".length() > 0
-					&& !AudioCacheService.isCacheFileMerged(mergeService,
+					&& !AudioCacheService.isMarkedNotFound(mergeService,
 							"Audio490388_cache.dat")
 					&& !"Audio490388_cache.dat"
-							.equals(mergeService.cacheMapFilename)) {
+							.equals(mergeService.currentFileName)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-				intent.putExtra("com.alromex.songandlrics.wahyudev.extra.FILENAME",
+				intent.putExtra("com.alromex.songandlrics.example.extra.FILENAME",
 						"Audio490388_cache.dat");
 				intent.putExtra(
-						"com.alromex.songandlrics.wahyudev.extra.MERGE_AND_DELETE",
+						"com.alromex.songandlrics.example.extra.MERGE_AND_DELETE",
 						true);
 				mergeService.startService(intent);
 			}
+
+			// Bring the list's cache status in step with the cached files and the player
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio490388.this;
+			syncTask.execute();
 		}
 
 		@Override

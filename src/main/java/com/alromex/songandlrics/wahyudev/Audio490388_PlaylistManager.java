@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alromex.songandlrics.wahyudev.Playlist.PlaylistExpander;
-import com.alromex.songandlrics.wahyudev.Playlist.PlaylistExpander.ExpanderState;
+import com.alromex.songandlrics.wahyudev.Playlist.PlaylistExpander.ExpandState;
 import com.alromex.songandlrics.wahyudev.Playlist.PlaylistFile;
 import com.alromex.songandlrics.wahyudev.Playlist.PlaylistFile.PlaylistState;
 
@@ -26,23 +26,23 @@ import java.io.IOException;
 public class Audio490388_PlaylistManager extends IntentService {
 
     // Constants
-    protected static final String PREFIX = "com.alromex.songandlrics.appdev.Audio490388.PlaylistManager.";
+    protected static final String PREFIX = "com.alromex.songandlrics.wahyudev.Audio490388.PlaylistManager.";
 
     /**
      * setStatus and readStatus must use the same preferences file for the status to be shared.
      */
-    private static final String PREF_NAME = "com.alromex.songandlrics.appdev.Audio490388.PlaylistManager";
+    private static final String PREF_NAME = "com.alromex.songandlrics.wahyudev.Audio490388.PlaylistManager";
     private static final String STATUS = "STATUS";
 
-    public static final String FILENAME = "com.alromex.songandlrics.appdev.PlaylistManager.extra.FILENAME";
-    public static final String FILES_RES_ID = "com.alromex.songandlrics.appdev.PlaylistManager.extra.FILES_RES_ID";
-    public static final String TITLES_RES_ID = "com.alromex.songandlrics.appdev.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String DESCRIPTIONS_RES_ID = "com.alromex.songandlrics.appdev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String TRACK_TYPES_RES_ID = "com.alromex.songandlrics.appdev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String SAVE_AFTER_EXPANDING = "com.alromex.songandlrics.appdev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String MAX_AGE_MILLISECS = "com.alromex.songandlrics.appdev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String STATUS_NAME = "com.alromex.songandlrics.appdev.PlaylistManager.extra.STATUS";
-    public static final String PLAYLIST_ID = "com.alromex.songandlrics.appdev.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String FILENAME = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.FILENAME";
+    public static final String FILES_RES_ID = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.FILES_RES_ID";
+    public static final String TITLES_RES_ID = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String DESCRIPTIONS_RES_ID = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String TRACK_TYPES_RES_ID = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String SAVE_AFTER_EXPANDING = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String MAX_AGE_MILLISECS = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String STATUS_NAME = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.STATUS";
+    public static final String PLAYLIST_ID = "com.alromex.songandlrics.wahyudev.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String LOAD_PLAYLIST_INTENT = PREFIX + "action.LOAD";
     public static final String EXPAND_PLAYLIST_INTENT = PREFIX + "action.EXPAND";
@@ -133,7 +133,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load the playlist
                 playlistFile.load(this, filelname);
-                if (playlistFile.isValid() || (PlaylistState.ERROR == playlistFile.state)) {
+                if (playlistFile.isCancelled() || (PlaylistState.ERROR == playlistFile.state)) {
                     // No need to create a Playlist instance; we can return null
                 } else {
                     // File is loaded => check its age
@@ -303,7 +303,7 @@ public class Audio490388_PlaylistManager extends IntentService {
         if ((status != PlaylistLoadStatus.SAVING) && (null != playlistFile) && ((playlistFile.state == PlaylistState.IDLE) || (playlistFile.state == PlaylistState.SAVING))) {
             playlistFile.state = PlaylistState.CANCELLED;
         }
-        if ((expander != null) && ((expander.state == ExpanderState.IDLE) || (expander.state == ExpanderState.RUNNING))) {
+        if ((expander != null) && ((expander.state == ExpandState.IDLE) || (expander.state == ExpandState.RUNNING))) {
             expander.cancel();
         }
 
@@ -327,7 +327,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                 // Load
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-                    if (cancelled || ((playlistFile != null) && playlistFile.isValid()) || (expander != null) && (expander.isCancelled())) {
+                    if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || (expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -341,7 +341,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the playlist named in the broadcast.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(FILENAME, filename);
-                                broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -368,7 +368,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 Playlist destPlaylist = null;
                 if (null != sourcePlaylist) {
-                    String playlistId = sourcePlaylist.id;
+                    String playlistId = sourcePlaylist.playlistId;
                     // A missing id defaults to 0, and getStringArray throws for an id that does
                     // not exist, so callers must supply all four array ids.
                     int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -382,12 +382,12 @@ public class Audio490388_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.playlistId);
                     } else if (sourcePlaylist != null) {
                         // Retrieve resource lists
                         Resources res = getResources();
                         if (null != res) {
-                            this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
                             if (null != expander) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -408,7 +408,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                     } else if (destPlaylist != null) {
                         setStatus(PlaylistLoadStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(destPlaylist);
                         // Store the new created playlist and broadcast a playlist expanded intent
                         if (destPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -417,7 +417,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers reading getCurrentPlaylist
                             // see the expanded playlist.
                             currentPlaylist = destPlaylist;
-                            broadcastIntent.putExtra(PLAYLIST_ID, destPlaylist.id);
+                            broadcastIntent.putExtra(PLAYLIST_ID, destPlaylist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 

@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Switching with migrate=true merges the current map's items into the
                         // registered map for this file.
                         if (filename.equals(currentFileName)) {
-                            switchCurrentFile(filename, true);
+                            openCacheMap(filename, true);
                             if (filename.equals(queuedFileName)) {
                                 queuedFileName = "";
                             }
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Update progress value of cache item
      */
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap!=null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Switch cache objects
      * @param migrate migrate any existing pending downloads to the new cache
      */
-    final void switchCurrentFile(String filename, boolean migrate) {
+    final void openCacheMap(String filename, boolean migrate) {
         AudioCacheMap newMap = getCacheMap(filename);
         // With no registered map, a fresh empty map becomes current at once and a load is started.
         // In this branch the previous map's items are not merged. The LOADED broadcast later calls
@@ -792,6 +792,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Close the cache object of filename, so that it no longer reports to this service
+     */
+    final void closeCacheMap(String filename) {
+        if (filename!=null && filename.equals(currentFileName)) {
+            if (cacheMap!=null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            currentFileName = "";
+        }
+    }
+
+    /**
      * Start downloading audio file to background cache
      * @return false if error starting download
      */
@@ -801,15 +814,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already downloading
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // From here on the counter is raised on every path, including the early ALREADY_IN_CACHE
-        // return and the false return. It is lowered only by the finished, cancelled and error
-        // broadcasts for a URI treated as queued. The foreground notification stays until the
-        // counter reaches zero there.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean success = false;
         if (cacheMap!=null && fromUri!=null && fromUri.length() > 0) {
             // An item marked cached whose file no longer exists is downloaded again instead of
@@ -830,6 +834,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Without connectivity the method returns false and the item status is left unchanged.
             if (ConnectivityUtils.isReady()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter is raised only for a download that starts. It is lowered by the
+                // finished, cancelled and error broadcasts for a URI treated as queued. The
+                // foreground notification stays until the counter reaches zero there.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
                 File directory = new File(cacheMap.getDirectory());
                 directory.mkdirs();
@@ -1044,6 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.register(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with lights, vibration and badge disabled keeps download progress
