@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the Android system's part under Robolectric, which runs no service by itself: it
+ * delivers each started intent to its service on the main thread, connects bound clients with the
+ * service's real binder, destroys a service once it is stopped and unbound, and gives MediaPlayer
+ * the length of each WAV source it is handed. Tests and the start install its HostContext
+ * through robolectric.properties and call idle() to let the services work.
+ */
+package com.alromex.songandlrics.wahyudev;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AndroidSystem {
+
+    /** A created service with its clients. */
+    private static final class Record {
+        Service service;
+        int lastStartId;
+        boolean started;
+        final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
+    }
+
+    private static Application application;
+    private static final Map<String, Record> services = new HashMap<String, Record>();
+
+    /** The services of this application, after a new one (a new test) drops the old ones. */
+    private static Map<String, Record> services() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            services.clear();
+            DataSource.setFileDescriptorTransform((fd, offset) -> {
+                try {
+                    return "wav:" + wavMillis(new FileInputStream(fd).getChannel().map(
+                            java.nio.channels.FileChannel.MapMode.READ_ONLY, offset, 44));
+                } catch (IOException e) {
+                    return "unreadable:" + fd;
+                }
+            });
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                    mediaMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
+        }
+        return services;
+    }
+
+    /** The length of the WAV whose 44-byte header this is. */
+    private static int wavMillis(ByteBuffer header) {
+        header.order(ByteOrder.LITTLE_ENDIAN);
+        return (int) (header.getInt(40) * 1000L / header.getInt(28));
+    }
+
+    /** The length of a source given by our descriptor key, a file path or a URL. */
+    private static int mediaMillis(String source) {
+        if (source.startsWith("wav:"))
+            return Integer.parseInt(source.substring(4));
+        try (InputStream in = source.contains("://") ? new URL(source).openStream() : new FileInputStream(source)) {
+            byte[] header = in.readNBytes(44);
+            return header.length == 44 && new String(header, 0, 4, "US-ASCII").equals("RIFF")
+                    ? wavMillis(ByteBuffer.wrap(header)) : -1;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    private static Record record(ComponentName component) {
+        Record record = services().get(component.getClassName());
+        if (record == null) {
+            record = new Record();
+            try {
+                record.service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class))
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(component.getClassName(), record);
+        }
+        return record;
+    }
+
+    private static void destroyIfDone(Record record) {
+        if (!record.started && record.connections.isEmpty() && services.remove(record.service.getClass().getName()) != null)
+            record.service.onDestroy();
+    }
+
+    /** Runs the main thread until no task is left and no IntentService is busy. */
+    public static void idle() {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Record record : new ArrayList<Record>(services().values())) {
+                // A service stops once it stopped itself with its last start id.
+                ShadowService shadow = shadowOf(record.service);
+                if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == record.lastStartId) {
+                    record.started = false;
+                    destroyIfDone(record);
+                }
+                busy |= record.service instanceof IntentService && shadow.getStopSelfId() < record.lastStartId;
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new IllegalStateException("Services still busy after 30 s");
+    }
+
+    /** The running service of that class, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        Record record = services().get(type.getName());
+        return record != null ? type.cast(record.service) : null;
+    }
+
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class HostContext extends ShadowContextImpl {
+
+        @Implementation
+        @Override
+        protected ComponentName startService(final Intent intent) {
+            super.startService(intent);
+            final Intent delivered = new Intent(intent);
+            post(() -> {
+                Record record = record(delivered.getComponent());
+                record.started = true;
+                record.service.onStartCommand(delivered, 0, ++record.lastStartId);
+            });
+            return intent.getComponent();
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startForegroundService(Intent intent) {
+            return startService(intent);
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+            post(() -> {
+                Record record = record(intent.getComponent());
+                IBinder binder = record.service.onBind(intent);
+                record.connections.add(connection);
+                connection.onServiceConnected(intent.getComponent(), binder);
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            for (Record record : new ArrayList<Record>(services().values())) {
+                if (record.connections.remove(connection) && record.connections.isEmpty()) {
+                    record.service.onUnbind(new Intent(application, record.service.getClass()));
+                    destroyIfDone(record);
+                }
+            }
+        }
+    }
+}
