@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Android system's part under Robolectric, which runs no service by itself: it
  * delivers each started intent to its service on the main thread, connects bound clients with the
- * service's real binder, destroys a service once it is stopped and unbound, and gives MediaPlayer
- * the length of each WAV source it is handed. Tests and the start install its HostContext
- * through robolectric.properties and call idle() to let the services work.
+ * service's real binder, destroys a service once it is stopped and unbound, runs AsyncTasks on a
+ * pool it watches, and gives MediaPlayer the length of each WAV source it is handed. Tests and the
+ * start install its HostContext through robolectric.properties and call idle() to let it work.
  */
 package com.alromex.songandlrics.wahyudev;
 
@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,8 @@ public final class AndroidSystem {
     }
 
     private static Application application;
+    /** AsyncTasks running in the background. */
+    private static final java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
     private static final Map<String, Record> services = new HashMap<String, Record>();
 
     /** The services of this application, after a new one (a new test) drops the old ones. */
@@ -58,6 +61,17 @@ public final class AndroidSystem {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             services.clear();
+            final java.util.concurrent.Executor pool = java.util.concurrent.Executors.newCachedThreadPool();
+            ShadowPausedAsyncTask.overrideExecutor(task -> {
+                tasks.incrementAndGet();
+                pool.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        tasks.decrementAndGet();
+                    }
+                });
+            });
             DataSource.setFileDescriptorTransform((fd, offset) -> {
                 try {
                     return "wav:" + wavMillis(new FileInputStream(fd).getChannel().map(
@@ -115,11 +129,11 @@ public final class AndroidSystem {
             record.service.onDestroy();
     }
 
-    /** Runs the main thread until no task is left and no IntentService is busy. */
+    /** Runs the main thread until no task is left there or in the background. */
     public static void idle() {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
+            boolean busy = tasks.get() > 0;
             for (Record record : new ArrayList<Record>(services().values())) {
                 // A service stops once it stopped itself with its last start id.
                 ShadowService shadow = shadowOf(record.service);

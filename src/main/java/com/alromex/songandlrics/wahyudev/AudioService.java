@@ -138,11 +138,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             release();
             setState(PlayerState.Stopped);
-        } else if (getNextAction().equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
-                play(playlist.getCurrentIndex());
-        } else if (getPreviousAction().equals(action)) {
-            if (playlist != null && playlist.previous())
+        } else if (getNextAction().equals(action) || getPreviousAction().equals(action)) {
+            boolean moved = playlist != null && (getNextAction().equals(action)
+                    ? playlist.advance(Playlist.AdvanceReason.MANUAL) : playlist.previous());
+            // Stopped, only the current track moves; the state is told again so lists redraw.
+            if (moved && state == PlayerState.Stopped)
+                setState(PlayerState.Stopped);
+            else if (moved)
                 play(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;

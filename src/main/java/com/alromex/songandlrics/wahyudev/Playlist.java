@@ -30,7 +30,7 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     /** The expandable setting, read from resources once. */
-    private static Boolean expandable;
+    static Boolean expandable;
 
     public String playlistId, title, subtitle, description, type, sourceFile, folder, className;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
