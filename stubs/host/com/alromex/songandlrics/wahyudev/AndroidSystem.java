@@ -3,11 +3,11 @@
  * delivers each started intent to its service on the main thread, connects bound clients with the
  * service's real binder, destroys a service once it is stopped and unbound, runs AsyncTasks on a
  * pool it watches, and gives MediaPlayer the length of each WAV source it is handed. Tests and the
- * start install its HostContext through robolectric.properties and call idle() to let it work.
+ * start install its HostContext through robolectric.properties, begin with newProcess() and call
+ * idle() to let it work.
  */
 package com.alromex.songandlrics.wahyudev;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,9 +16,9 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -34,10 +34,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,39 +56,38 @@ public final class AndroidSystem {
         final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
     }
 
-    private static Application application;
     /** AsyncTasks running in the background. */
-    private static final java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
+    private static final AtomicInteger tasks = new AtomicInteger();
     private static final Map<String, Record> services = new HashMap<String, Record>();
 
-    /** The services of this application, after a new one (a new test) drops the old ones. */
-    private static Map<String, Record> services() {
-        if (application != RuntimeEnvironment.getApplication()) {
-            application = RuntimeEnvironment.getApplication();
-            services.clear();
-            final java.util.concurrent.Executor pool = java.util.concurrent.Executors.newCachedThreadPool();
-            ShadowPausedAsyncTask.overrideExecutor(task -> {
-                tasks.incrementAndGet();
-                pool.execute(() -> {
-                    try {
-                        task.run();
-                    } finally {
-                        tasks.decrementAndGet();
-                    }
-                });
-            });
-            DataSource.setFileDescriptorTransform((fd, offset) -> {
+    /**
+     * Starts the app's process afresh, as before each test and the start: no service runs, and the
+     * support library's LocalBroadcastManager forgets the receivers of the last process.
+     */
+    public static void newProcess() {
+        services.clear();
+        work.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        final Executor pool = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            pool.execute(() -> {
                 try {
-                    return "wav:" + wavMillis(new FileInputStream(fd).getChannel().map(
-                            java.nio.channels.FileChannel.MapMode.READ_ONLY, offset, 44));
-                } catch (IOException e) {
-                    return "unreadable:" + fd;
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
                 }
             });
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                    mediaMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
-        }
-        return services;
+        });
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return "wav:" + wavMillis(new FileInputStream(fd).getChannel().map(FileChannel.MapMode.READ_ONLY, offset, 44));
+            } catch (IOException e) {
+                return "unreadable:" + fd;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                mediaMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
     }
 
     /** The length of the WAV whose 44-byte header this is. */
@@ -105,12 +109,30 @@ public final class AndroidSystem {
         }
     }
 
+    /** System work waiting for the main thread, in the order it was asked for. */
+    private static final ArrayDeque<Runnable> work = new ArrayDeque<Runnable>();
+    private static boolean working;
+
     private static void post(Runnable task) {
-        new Handler(Looper.getMainLooper()).post(task);
+        work.add(task);
+        new Handler(Looper.getMainLooper()).post(AndroidSystem::work);
+    }
+
+    /** Robolectric runs the main looper as it creates a service: work asked for then waits. */
+    private static void work() {
+        if (!working) {
+            working = true;
+            try {
+                for (Runnable task; (task = work.poll()) != null; )
+                    task.run();
+            } finally {
+                working = false;
+            }
+        }
     }
 
     private static Record record(ComponentName component) {
-        Record record = services().get(component.getClassName());
+        Record record = services.get(component.getClassName());
         if (record == null) {
             record = new Record();
             try {
@@ -134,7 +156,7 @@ public final class AndroidSystem {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = tasks.get() > 0;
-            for (Record record : new ArrayList<Record>(services().values())) {
+            for (Record record : new ArrayList<Record>(services.values())) {
                 // A service stops once it stopped itself with its last start id.
                 ShadowService shadow = shadowOf(record.service);
                 if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == record.lastStartId) {
@@ -157,7 +179,7 @@ public final class AndroidSystem {
 
     /** The running service of that class, or null. */
     public static <T extends Service> T service(Class<T> type) {
-        Record record = services().get(type.getName());
+        Record record = services.get(type.getName());
         return record != null ? type.cast(record.service) : null;
     }
 
@@ -198,9 +220,9 @@ public final class AndroidSystem {
         @Implementation
         @Override
         protected void unbindService(ServiceConnection connection) {
-            for (Record record : new ArrayList<Record>(services().values())) {
+            for (Record record : new ArrayList<Record>(services.values())) {
                 if (record.connections.remove(connection) && record.connections.isEmpty()) {
-                    record.service.onUnbind(new Intent(application, record.service.getClass()));
+                    record.service.onUnbind(new Intent(record.service, record.service.getClass()));
                     destroyIfDone(record);
                 }
             }

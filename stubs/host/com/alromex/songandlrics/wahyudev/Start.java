@@ -32,6 +32,7 @@ public final class Start {
 
         @Test
         public void show() throws ClassNotFoundException {
+            AndroidSystem.newProcess();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())

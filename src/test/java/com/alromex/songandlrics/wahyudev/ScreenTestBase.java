@@ -36,8 +36,10 @@ public abstract class ScreenTestBase {
     Audio490388 screen;
 
     @Before
-    public void mountStorage() {
+    public void newProcess() {
+        AndroidSystem.newProcess();
         Playlist.invalidateCache();
+        Audio490388_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
