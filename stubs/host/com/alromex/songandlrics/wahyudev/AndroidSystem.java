@@ -2,17 +2,20 @@
  * Stand-in for the Android system's part under Robolectric, which runs no service by itself: it
  * delivers each started intent to its service on the main thread, connects bound clients with the
  * service's real binder, destroys a service once it is stopped and unbound, runs AsyncTasks on a
- * pool it watches, and gives MediaPlayer the length of each WAV source it is handed. Tests and the
+ * pool it watches once the main thread is idle, keeps activities' managed dialogs as Android does,
+ * and gives MediaPlayer the length of each WAV source it is handed. Tests and the
  * start install its HostContext through robolectric.properties, begin with newProcess() and call
  * idle() to let it work.
  */
 package com.alromex.songandlrics.wahyudev;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,12 +24,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,9 +49,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 public final class AndroidSystem {
 
@@ -56,8 +66,10 @@ public final class AndroidSystem {
         final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
     }
 
-    /** AsyncTasks running in the background. */
+    /** AsyncTasks running or waiting for the main thread to be idle before they start. */
     private static final AtomicInteger tasks = new AtomicInteger();
+    private static final Queue<Runnable> waitingTasks = new ConcurrentLinkedQueue<Runnable>();
+    private static final Executor pool = Executors.newCachedThreadPool();
     private static final Map<String, Record> services = new HashMap<String, Record>();
 
     /**
@@ -68,16 +80,11 @@ public final class AndroidSystem {
         services.clear();
         work.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        final Executor pool = Executors.newCachedThreadPool();
+        tasks.set(0);
+        waitingTasks.clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             tasks.incrementAndGet();
-            pool.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    tasks.decrementAndGet();
-                }
-            });
+            waitingTasks.add(task);
         });
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
@@ -155,6 +162,16 @@ public final class AndroidSystem {
     public static void idle() {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable task; (task = waitingTasks.poll()) != null; ) {
+                final Runnable started = task;
+                pool.execute(() -> {
+                    try {
+                        started.run();
+                    } finally {
+                        tasks.decrementAndGet();
+                    }
+                });
+            }
             boolean busy = tasks.get() > 0;
             for (Record record : new ArrayList<Record>(services.values())) {
                 // A service stops once it stopped itself with its last start id.
@@ -227,5 +244,53 @@ public final class AndroidSystem {
                 }
             }
         }
+    }
+
+    /**
+     * Keeps an activity's managed dialogs as Android does: Robolectric's own prepares a dialog only
+     * once and leaves a removed dialog showing.
+     */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity {
+
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
