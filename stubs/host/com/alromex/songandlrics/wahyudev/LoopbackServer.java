@@ -34,6 +34,11 @@ public final class LoopbackServer implements AutoCloseable {
     public void serve(String path, final byte[] body, final String type, final CountDownLatch gate) {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, 0, body.length / 2);

@@ -105,7 +105,6 @@ public class PlaylistManagerTest extends ScreenTestBase {
         assertTrue(playlistFile().exists());
 
         savePlaylist(new String[] { "Saved Song", "morning_song.wav", "ASSET" });
-        Audio490388_PlaylistManager.setCurrentPlaylist(null);
         controller.restart();
         AndroidSystem.idle();
         assertEquals(Arrays.asList("Saved Song"), rows());

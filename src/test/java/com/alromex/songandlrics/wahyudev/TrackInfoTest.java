@@ -2,6 +2,7 @@ package com.alromex.songandlrics.wahyudev;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -103,9 +104,12 @@ public class TrackInfoTest extends ScreenTestBase {
         assertNull(screen.trackInfoTask);
 
         contextAction(6, 0);
+        ScrollView scroll = (ScrollView) infoDialog().findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 30);
         controller.recreate();
         screen = controller.get();
         AndroidSystem.idle();
+        assertEquals(30, ((ScrollView) infoDialog().findViewById(R.id.scrollview)).getScrollY());
         assertEquals("About Station", text(infoDialog(), R.id.description_text));
         assertTrue(text(infoDialog(), R.id.title_text).endsWith("Test FM"));
     }
