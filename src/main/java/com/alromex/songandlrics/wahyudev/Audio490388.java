@@ -3494,8 +3494,7 @@ public class Audio490388 extends AndromoActivity implements
 								|| service.currentFileName.length() <= 0) {
 							service.openCacheMap("audio_cache.dat", true);
 						} else {
-							service.saveCache(
-									service.currentFileName);
+							service.saveCache(service.currentFileName);
 							service.closeCacheMap(service.currentFileName);
 							service.openCacheMap("audio_cache.dat", false);
 						}

@@ -1,8 +1,8 @@
 package com.alromex.songandlrics.wahyudev;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +138,20 @@ public class PlaybackTest extends ScreenTestBase {
     public void theAutoPlayExtraPlaysItsSong() {
         launch(new Intent(RuntimeEnvironment.getApplication(), Audio490388.class).putExtra("AutoPlayTrack", 2));
         assertEquals("Night Song", player().getTrackTitle());
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+    }
+
+    @Test
+    public void aPlayForAPlaylistThePlayerLacksLoadsItFirst() throws Exception {
+        savePlaylist(new String[] { "Saved Song", "morning_song.wav", "ASSET" }, new String[] { "Other Song", "night_song.wav", "ASSET" });
+        Context app = RuntimeEnvironment.getApplication();
+        Intent load = Audio490388_PlaylistManager.createLoadIntent(app, "Audio490388_playlist.json");
+        app.startService(new Intent("com.alromex.songandlrics.wahyudev.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.alromex.songandlrics.wahyudev.extra.TRACK_INDEX", 1)
+                .putExtra("com.alromex.songandlrics.wahyudev.extra.PLAYLIST_ID", "Audio490388/playlist_924517_714959_490388")
+                .putExtra("com.alromex.songandlrics.wahyudev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+        AndroidSystem.idle();
+        assertEquals("Other Song", player().getTrackTitle());
         assertEquals(AudioService.PlayerState.Playing, player().getState());
     }
 
