@@ -1,5 +1,7 @@
 package com.alromex.songandlrics.wahyudev;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,7 +23,7 @@ class RemoteInfoTask extends TrackInfoTask<String> {
             connection.setRequestMethod("HEAD");
             connection.setConnectTimeout(10000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                System.err.println("Track info: " + uris[0] + " answered " + connection.getResponseCode());
+                Log.w("RemoteInfoTask", uris[0] + " answered " + connection.getResponseCode());
             connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
