@@ -170,6 +170,9 @@ public class AudioCacheTest extends ScreenTestBase {
         AudioCacheMap own = new AudioCacheMap(null);
         own.setFileName(uri, "kept.wav");
         own.setCached(uri, true);
+        File kept = new File(own.getPath(uri));
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), song);
         own.save(app, "Audio490388_cache.dat");
         launchWith(new String[] { "Remote Song", uri, "REMOTE" });
         assertTrue(cache().isItemCached(uri));
