@@ -25,7 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.alromex.songandlrics.wahyudev.";
     /** The cache file that the screens share. */
-    static final String CACHE_FILENAME = "audio_cache.dat";
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /** The running service, which playlists loaded by the playlist manager are handed to. */
     private static AudioService instance;
@@ -174,9 +174,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
                 streaming = false;
             } else {
-                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-                String cached = cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : null;
-                streaming = cached == null || !new File(cached).exists();
+                String cached = cachedPath(currentItem.uri);
+                streaming = cached == null;
                 player.setDataSource(streaming ? currentItem.uri : cached);
             }
         } catch (IOException | RuntimeException e) {
@@ -190,6 +189,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", currentItem.title));
         player.prepareAsync();
+    }
+
+    /** The file of the shared cache that holds uri's download, or null. */
+    static String cachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        return cache != null && cache.isCached(uri) && new File(cache.getPath(uri)).exists() ? cache.getPath(uri) : null;
     }
 
     private void release() {

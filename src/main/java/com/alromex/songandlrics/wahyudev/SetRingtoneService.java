@@ -83,9 +83,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isLocal())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
-        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists())
-            return new FileInputStream(cache.getPath(item.uri));
-        return new URL(item.uri).openStream();
+        String cached = AudioService.cachedPath(item.uri);
+        return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
 }
