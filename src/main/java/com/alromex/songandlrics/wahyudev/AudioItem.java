@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** A bundled song's asset path: its file under the playlist's folder, if it has one. */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** Only a remote file can be downloaded into the cache. */
     boolean isCacheable() {
         return type == TrackType.REMOTE;

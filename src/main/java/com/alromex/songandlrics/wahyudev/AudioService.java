@@ -167,9 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isLocal()) {
-                String path = playlist.folder != null && playlist.folder.length() > 0
-                        ? playlist.folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
                 streaming = false;

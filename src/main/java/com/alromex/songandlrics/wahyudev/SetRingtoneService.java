@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's bytes: a bundled asset, the cached download, or the remote file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isLocal())
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         String cached = AudioService.cachedPath(item.uri);
         return cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
