@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One track of a playlist.
+ * One track of a playlist. Items compare as objects: a list expanded again holds new ones, so the
+ * screen looks for the playing track in it.
  */
 public class AudioItem implements Parcelable {
 
@@ -74,22 +75,6 @@ public class AudioItem implements Parcelable {
     static boolean isSameTrack(AudioItem a, AudioItem b) {
         return a != null && b != null && a.uri != null && b.uri != null
                 && normalizeUri(a.uri).equalsIgnoreCase(normalizeUri(b.uri));
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (!(other instanceof AudioItem))
-            return false;
-        AudioItem item = (AudioItem) other;
-        return ObjectUtils.equal(title, item.title) && ObjectUtils.equal(artist, item.artist)
-                && ObjectUtils.equal(album, item.album) && ObjectUtils.equal(year, item.year)
-                && ObjectUtils.equal(uri, item.uri) && ObjectUtils.equal(description, item.description)
-                && type == item.type;
-    }
-
-    @Override
-    public int hashCode() {
-        return uri != null ? uri.hashCode() : 0;
     }
 
     @Override

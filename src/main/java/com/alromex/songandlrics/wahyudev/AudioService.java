@@ -124,7 +124,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     broadcastError(e.toString());
                 }
-            } else if (state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            } else if (state == PlayerState.Paused && playlist != null
+                    && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
+                // Only the paused song resumes: a tapped song is made current before it is asked for.
                 player.start();
                 setState(PlayerState.Playing);
             } else {

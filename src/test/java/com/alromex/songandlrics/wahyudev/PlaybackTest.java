@@ -58,6 +58,18 @@ public class PlaybackTest extends ScreenTestBase {
     }
 
     @Test
+    public void tappingAnotherSongWhileOneIsPausedPlaysItFromItsStart() {
+        launch();
+        tapRow(0);
+        idleFor(1000);
+        click(R.id.pause);
+        tapRow(1);
+        assertEquals("Evening Song", text(R.id.track_title));
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertEquals(0, player().getPosition(), 50);
+    }
+
+    @Test
     public void nextAndPreviousMoveThePlayingAndTheStoppedSong() {
         launch();
         click(R.id.next);

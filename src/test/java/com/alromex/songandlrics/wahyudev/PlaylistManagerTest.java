@@ -96,6 +96,16 @@ public class PlaylistManagerTest extends ScreenTestBase {
     }
 
     @Test
+    public void refreshKeepsThePlayingSongCurrent() {
+        launch();
+        tapRow(2);
+        selectOption(R.id.refresh);
+        assertTrue(screen.playlistView.findViewHolderForAdapterPosition(2).itemView.isActivated());
+        click(R.id.next);
+        assertEquals("Morning Song", player().getTrackTitle());
+    }
+
+    @Test
     public void leavingSavesAndComingBackReloads() throws Exception {
         launch();
         playlistFile().delete();
