@@ -2159,8 +2159,12 @@ public class Audio490388 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound)
+		// Started as well as bound, so a download goes on and is recorded after the screen stops.
+		if (!cacheBound) {
+			startService(new Intent("com.alromex.songandlrics.example.AudioCache.action.START", null,
+					this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register to receive playback events
 		if (audioReceiver == null) {

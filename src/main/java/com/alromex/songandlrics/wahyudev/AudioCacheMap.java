@@ -106,12 +106,9 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
-    /** Adds the records of other that this map lacks. */
+    /** Adds the records of other, which win over this map's for a track both hold. */
     void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            if (!items.containsKey(entry.getKey()))
-                items.put(entry.getKey(), entry.getValue());
-        }
+        items.putAll(other.items);
     }
 
     /** Writes this map to the app's private file of that name. */

@@ -104,17 +104,39 @@ public class AudioCacheTest extends ScreenTestBase {
         assertEquals("0:03", text(R.id.time_total));
     }
 
+    /** Starts the download of the first song and waits until its server holds it at the gate. */
+    private void startDownloadHeldAtTheGate() throws InterruptedException {
+        screen.onContextItemSelected(new RoboMenu(screen).add(12, 0, 0, "download"));
+        for (int wait = 0; wait < 500 && !reports.contains("PROGRESS"); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheScreenStoppedIsCachedAndPlaysFromTheCache() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        server.serve("/song.wav", song, "audio/wav", gate);
+        launchWith(new String[] { "Remote Song", uri, "REMOTE" });
+        startDownloadHeldAtTheGate();
+        controller.pause().stop();
+        gate.countDown();
+        AndroidSystem.idle();
+        controller.restart();
+        AndroidSystem.idle();
+        assertTrue(cache().isItemCached(uri));
+        tapRow(0);
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertFalse(player().isStreaming());
+    }
+
     @Test
     public void cancellingOrAServerErrorLeavesNothingCached() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         server.serve("/song.wav", song, "audio/wav", gate);
         server.fail("/broken.wav", 500);
         launchWith(new String[] { "Remote Song", uri, "REMOTE" }, new String[] { "Broken Song", server.url("/broken.wav"), "REMOTE" });
-        screen.onContextItemSelected(new RoboMenu(screen).add(12, 0, 0, "download"));
-        for (int wait = 0; wait < 500 && !reports.contains("PROGRESS"); wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        startDownloadHeldAtTheGate();
         assertEquals(CacheItem.ItemStatus.DOWNLOADING, cache().getItem(uri).status);
         screen.onContextItemSelected(new RoboMenu(screen).add(13, 0, 0, "cancel"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +200,24 @@ public class AudioCacheTest extends ScreenTestBase {
         assertTrue(cache().isItemCached(uri));
         assertFalse(app.getFileStreamPath("Audio490388_cache.dat").exists());
         assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio490388_cache.dat"));
+    }
+
+    @Test
+    public void inAMergeTheLiveRecordWinsOverTheScreensOwnFile() throws Exception {
+        AudioCacheMap live = new AudioCacheMap(null);
+        live.setFileName(uri, "song.wav");
+        live.setCached(uri, true);
+        File file = new File(live.getPath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), song);
+        AudioCacheService.registerCacheMap("audio_cache.dat", live);
+        AudioCacheMap own = new AudioCacheMap(null);
+        own.setFileName(uri, "old.wav");
+        own.setStatus(uri, CacheItem.ItemStatus.ERROR);
+        own.save(app, "Audio490388_cache.dat");
+        launchWith(new String[] { "Remote Song", uri, "REMOTE" });
+        assertTrue(cache().isItemCached(uri));
+        assertEquals(file.getPath(), cache().getItemPath(uri));
     }
 
     @Test
