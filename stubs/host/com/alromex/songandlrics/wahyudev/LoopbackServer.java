@@ -61,12 +61,12 @@ public final class LoopbackServer implements AutoCloseable {
     }
 
     /** A station at path: its stream names it, and /7.html reports these figures. */
-    public void station(String path, final String name, int online, int current, int total, int peak, int max, int bitrate) {
+    public void station(String path, final String name, int online, int current, int unique, int peak, int max, int bitrate) {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("icy-name", name);
             send(exchange, "audio/mpeg", "ICY stream");
         });
-        final String status = "<html><body>" + current + "," + online + "," + peak + "," + max + "," + total + "," + bitrate
+        final String status = "<html><body>" + current + "," + online + "," + peak + "," + max + "," + unique + "," + bitrate
                 + ",Now playing</body></html>";
         server.createContext("/7.html", exchange -> send(exchange, "text/html", status));
     }

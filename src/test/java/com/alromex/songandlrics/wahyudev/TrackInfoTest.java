@@ -65,13 +65,13 @@ public class TrackInfoTest extends ScreenTestBase {
 
     @Test
     public void aLiveStationShowsWhatTheStationReports() throws Exception {
-        server.station("/stream", "Test FM", 1, 12, 40, 25, 100, 128);
+        server.station("/stream", "Test FM", 1, 12, 9, 25, 100, 128);
         savePlaylist(new String[] { "Station", server.url("/stream"), "LIVE" });
         launch();
         contextAction(6, 0);
         String newline = System.getProperty("line.separator");
         assertEquals("Station" + newline + newline + "Test FM", text(infoDialog(), R.id.title_text));
-        assertEquals("Station is online" + newline + "Listeners: 12 of 40" + newline + "Peak listeners: 25"
+        assertEquals("Station is online" + newline + "Listeners: 12 (9 unique)" + newline + "Peak listeners: 25"
                 + newline + "Max listeners: 100" + newline + "Bitrate: 128 kbps", text(infoDialog(), R.id.shoutcast_text));
     }
 
@@ -92,7 +92,7 @@ public class TrackInfoTest extends ScreenTestBase {
 
     @Test
     public void cancellingTheLookupShowsNothingAndTheDialogOutlivesARotation() throws Exception {
-        server.station("/stream", "Test FM", 1, 12, 40, 25, 100, 128);
+        server.station("/stream", "Test FM", 1, 12, 9, 25, 100, 128);
         savePlaylist(new String[] { "Station", server.url("/stream"), "LIVE" });
         launch();
         screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "info"));
