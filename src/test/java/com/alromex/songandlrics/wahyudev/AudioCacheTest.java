@@ -187,15 +187,20 @@ public class AudioCacheTest extends ScreenTestBase {
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
     }
 
+    /** A map that holds the song as cached in a file of that name, which is written. */
+    private AudioCacheMap songCachedAs(String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName(uri, filename);
+        map.setCached(uri, true);
+        File file = new File(map.getPath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), song);
+        return map;
+    }
+
     @Test
     public void theScreensOwnCacheFileIsMergedOnceAndDeleted() throws Exception {
-        AudioCacheMap own = new AudioCacheMap(null);
-        own.setFileName(uri, "kept.wav");
-        own.setCached(uri, true);
-        File kept = new File(own.getPath(uri));
-        kept.getParentFile().mkdirs();
-        Files.write(kept.toPath(), song);
-        own.save(app, "Audio490388_cache.dat");
+        songCachedAs("kept.wav").save(app, "Audio490388_cache.dat");
         launchWith(new String[] { "Remote Song", uri, "REMOTE" });
         assertTrue(cache().isItemCached(uri));
         assertFalse(app.getFileStreamPath("Audio490388_cache.dat").exists());
@@ -204,12 +209,7 @@ public class AudioCacheTest extends ScreenTestBase {
 
     @Test
     public void inAMergeTheLiveRecordWinsOverTheScreensOwnFile() throws Exception {
-        AudioCacheMap live = new AudioCacheMap(null);
-        live.setFileName(uri, "song.wav");
-        live.setCached(uri, true);
-        File file = new File(live.getPath(uri));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), song);
+        AudioCacheMap live = songCachedAs("song.wav");
         AudioCacheService.registerCacheMap("audio_cache.dat", live);
         AudioCacheMap own = new AudioCacheMap(null);
         own.setFileName(uri, "old.wav");
@@ -217,7 +217,7 @@ public class AudioCacheTest extends ScreenTestBase {
         own.save(app, "Audio490388_cache.dat");
         launchWith(new String[] { "Remote Song", uri, "REMOTE" });
         assertTrue(cache().isItemCached(uri));
-        assertEquals(file.getPath(), cache().getItemPath(uri));
+        assertEquals(live.getPath(uri), cache().getItemPath(uri));
     }
 
     @Test
