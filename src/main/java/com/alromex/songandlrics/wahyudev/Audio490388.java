@@ -1899,7 +1899,7 @@ public class Audio490388 extends AndromoActivity implements
 
 						try {
 							String filePath = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Prepend any folder name to get the relative path
 							if (folder != null && !"".equals(folder))
@@ -2163,7 +2163,8 @@ public class Audio490388 extends AndromoActivity implements
 		if (!cacheBound) {
 			startService(new Intent("com.alromex.songandlrics.example.AudioCache.action.START", null,
 					this, AudioCacheService.class));
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// Set at the request, so a stop before the connection arrives still unbinds.
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register to receive playback events
@@ -2238,9 +2239,8 @@ public class Audio490388 extends AndromoActivity implements
 			syncTask = null;
 		}
 
-		// Don't leak the service connection
-		if (serviceBound) {
-			// Unbinding is done only after a connection was made.
+		// Don't leak the service connection, made or still requested
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -2383,7 +2383,11 @@ public class Audio490388 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(item.uri);
+
+					// A station whose page gave nothing is not asked again
+					if (item.type.isLive() && metadata == StreamMetadata.none()
+							&& isNewBadUrl(item.uri))
+						lastRejectedUrl = item.uri;
 				}
 			});
 		}

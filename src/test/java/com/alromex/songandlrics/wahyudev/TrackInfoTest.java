@@ -113,6 +113,19 @@ public class TrackInfoTest extends ScreenTestBase {
         assertTrue(text(infoDialog(), R.id.title_text).endsWith("Test FM"));
     }
 
+    @Test
+    public void aRotationWhileABundledSongsLookupWaitsForThePlaylistShowsTheSong() throws Exception {
+        savePlaylist(new String[] { "Bundled Song", "morning_song.wav", "ASSET" });
+        launch();
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "info"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        screen = controller.get();
+        AndroidSystem.idle();
+        assertEquals("Bundled Song", text(infoDialog(), R.id.title_text));
+        assertEquals(1, countShowing());
+    }
+
     private static int countShowing() {
         int showing = 0;
         for (Dialog dialog : new HashSet<Dialog>(ShadowDialog.getShownDialogs()))
