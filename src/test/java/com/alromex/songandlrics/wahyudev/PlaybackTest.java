@@ -153,9 +153,8 @@ public class PlaybackTest extends ScreenTestBase {
         assertEquals(AudioService.PlayerState.Playing, player().getState());
     }
 
-    @Test
-    public void aPlayForAPlaylistThePlayerLacksLoadsItFirst() throws Exception {
-        savePlaylist(new String[] { "Saved Song", "morning_song.wav", "ASSET" }, new String[] { "Other Song", "night_song.wav", "ASSET" });
+    /** Asks the player for the second song of the app's playlist, which it loads if it lacks it. */
+    private static void playTheSecondSongOfThePlaylist() {
         Context app = RuntimeEnvironment.getApplication();
         Intent load = Audio490388_PlaylistManager.createLoadIntent(app, "Audio490388_playlist.json");
         app.startService(new Intent("com.alromex.songandlrics.wahyudev.audio.action.PLAY", null, app, AudioService.class)
@@ -163,7 +162,21 @@ public class PlaybackTest extends ScreenTestBase {
                 .putExtra("com.alromex.songandlrics.wahyudev.extra.PLAYLIST_ID", "Audio490388/playlist_924517_714959_490388")
                 .putExtra("com.alromex.songandlrics.wahyudev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
         AndroidSystem.idle();
+    }
+
+    @Test
+    public void aPlayForAPlaylistThePlayerLacksLoadsItFirst() throws Exception {
+        savePlaylist(new String[] { "Saved Song", "morning_song.wav", "ASSET" }, new String[] { "Other Song", "night_song.wav", "ASSET" });
+        playTheSecondSongOfThePlaylist();
         assertEquals("Other Song", player().getTrackTitle());
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+    }
+
+    @Test
+    public void aPlayWaitingForAPlaylistWithNoSavedFilePlaysItOnceTheScreenExpandsIt() {
+        playTheSecondSongOfThePlaylist();
+        launch();
+        assertEquals("Evening Song", player().getTrackTitle());
         assertEquals(AudioService.PlayerState.Playing, player().getState());
     }
 
