@@ -520,7 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // Load results for any file other than the current one are ignored.
+                        // Load results for any file other than the current one are ignored, but
+                        // its loading marker is cleared so it can be loaded again.
                         // Switching with migrate=true merges the current map's items into the
                         // registered map for this file.
                         if (filename.equals(currentFileName)) {
@@ -530,6 +531,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastUseTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -958,34 +961,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // already missing or its deletion is still running. The outcome arrives later as a DELETED
         // or ERROR broadcast.
         if (cacheMap!=null && fromUri!=null && fromUri.length() > 0) {
-            if (ConnectivityUtils.isReady()) {
-                if (cacheMap.isCached(fromUri)) {
-                    final String filePath = cacheMap.getPath(fromUri);
-                    // With an empty or null path, true is still returned and the item is left
-                    // unchanged.
-                    if (filePath != null && filePath.length() > 0) {
-                        File f = new File(filePath);
-                        if (f.exists()) {
-                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onDeleteFinished(boolean deleted) {
-                                    if (deleted) {
-                                        cacheMap.setCached(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
-                                        broadcastDeleted(fromUri, filePath);
-                                    } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (cacheMap.isCached(fromUri)) {
+                final String filePath = cacheMap.getPath(fromUri);
+                // With an empty or null path, true is still returned and the item is left
+                // unchanged.
+                if (filePath != null && filePath.length() > 0) {
+                    File f = new File(filePath);
+                    if (f.exists()) {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onDeleteFinished(boolean deleted) {
+                                if (deleted) {
+                                    cacheMap.setCached(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                    broadcastDeleted(fromUri, filePath);
+                                } else {
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            });
-                            deleteTask.execute(new String[]{filePath});
-                        } else {
-                            cacheMap.setCached(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
-                        }
+                            }
+                        });
+                        deleteTask.execute(new String[]{filePath});
+                    } else {
+                        cacheMap.setCached(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.ItemStatus.READY);
                     }
-                    success = true;
                 }
+                success = true;
             }
         }
         return success;

@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,7 @@ public class AudioCacheTest extends ScreenTestBase {
 
         contextAction(12, 0);
         assertEquals("ALREADY_IN_CACHE", reports.get(3));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
     @Test
@@ -229,5 +231,6 @@ public class AudioCacheTest extends ScreenTestBase {
         assertEquals(CacheItem.ItemStatus.NONE, cache().getItem(uri).status);
         assertFalse(cache().hasItem(uri));
         assertTrue(reports.isEmpty());
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 }
