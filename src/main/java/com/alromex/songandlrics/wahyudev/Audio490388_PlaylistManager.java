@@ -120,10 +120,10 @@ public class Audio490388_PlaylistManager extends IntentService {
      * Loads a playlist file.
      * Creates a {@link Playlist} instance from the file.
      *
-     * @param filelname Name (path) and local filename of the file to read.
+     * @param filename Name (path) and local filename of the file to read.
      * @return The {@link Playlist} instance created from the file.
      */
-    private Playlist loadPlaylist(String filelname, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
         Playlist playlist = null;
         if (null != (playlistFile = new PlaylistFile())) {
@@ -132,7 +132,7 @@ public class Audio490388_PlaylistManager extends IntentService {
                 // Save the current time
                 long now = System.currentTimeMillis();
                 // Load the playlist
-                playlistFile.load(this, filelname);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || (PlaylistState.ERROR == playlistFile.state)) {
                     // No need to create a Playlist instance; we can return null
                 } else {
