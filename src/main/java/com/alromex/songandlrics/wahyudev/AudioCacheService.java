@@ -284,14 +284,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Events are accepted for the current cache file, or for a URI already present in
                 // the current map.
                 if (fromUri!=null && fromUri.length()>0 && (filenameMatch || cacheMap.hasItem(fromUri))) {
-                    final String filename2 = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.alromex.songandlrics.example.AudioCache.broadcast.DOWNLOADING");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.alromex.songandlrics.example.extra.FROM_URI", fromUri);
-                    localIntent.putExtra("com.alromex.songandlrics.example.extra.TO_PATH", filename2);
+                    localIntent.putExtra("com.alromex.songandlrics.example.extra.TO_PATH", toPath);
                     localBroadcaster.sendBroadcast(localIntent);
                 }
             }
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri!=null && fromUri.length() > 0) {
                     if (filenameMatch || cacheMap.hasItem(fromUri)) {
                         // Current audio cache file downloaded
-                        final String filename2 = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
                         autoplay = intent.getBooleanExtra("com.alromex.songandlrics.example.extra.AUTOPLAY", false);
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, filename2);
+                        broadcastDownloaded(fromUri, toPath);
                         if (queuedDownload) {
                             // Make sure service stays active while there are pending downloads
                             activeDownloads--;
@@ -342,23 +342,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // FROM_URI and TO_PATH strings must all be non-empty or nothing is forwarded.
                     if (!filenameMatch) {
                         // Save downloaded audio file in background to cache
-                        final String filename2 = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
                         if (filename!=null && filename.length()>0
                                 && fromUri!=null && fromUri.length() > 0
-                                && filename2!=null && filename2.length()>0) {
-                            Intent intent2 = new Intent("com.alromex.songandlrics.example.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                && toPath!=null && toPath.length()>0) {
+                            Intent updaterIntent = new Intent("com.alromex.songandlrics.example.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent!=null) {
                                 // All original extras are copied first, including any autoplay
                                 // flag and intent. The three putExtra calls after this overwrite
                                 // any keys of the same name, so the filename, key and path set
                                 // below always win.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.alromex.songandlrics.example.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.alromex.songandlrics.example.extra.KEY", fromUri);
-                            intent2.putExtra("com.alromex.songandlrics.example.extra.PATH", filename2);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.alromex.songandlrics.example.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.alromex.songandlrics.example.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.alromex.songandlrics.example.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -368,19 +368,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri!=null && fromUri.length()>0 && (filenameMatch || cacheMap.hasItem(fromUri))) {
                     final long progress = intent.getLongExtra("com.alromex.songandlrics.example.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.alromex.songandlrics.example.extra.TOTAL_BYTES", 0);
-                    final String filename2 = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.alromex.songandlrics.example.extra.TO_PATH");
                     String name = "";
-                    if (filename2!=null) {
+                    if (toPath!=null) {
                         // The display name is the text after the last '/', or after the last '\\'
                         // if no '/' exists. For example, "/data/cache/song.mp3" shows as
                         // "song.mp3", and a path with neither separator is shown whole.
-                        int p = filename2.lastIndexOf('/');
+                        int p = toPath.lastIndexOf('/');
                         if (p < 0)
-                            p = filename2.lastIndexOf('\\');
+                            p = toPath.lastIndexOf('\\');
                         if (p >= 0) {
-                            name = filename2.substring(p + 1);
+                            name = toPath.substring(p + 1);
                         } else {
-                            name = filename2;
+                            name = toPath;
                         }
                     }
                     final Notification notification = getNotificationBuilder()
@@ -1063,13 +1063,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Low importance with lights, vibration and badge disabled keeps download progress
             // updates silent. The channel must exist before startForeground posts to it on Android
             // 8.0 and later.
-            NotificationChannel mChannel = new NotificationChannel(AUDIO_CACHE_CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The shared EMPTY map is replaced with a map of this service's own, so the status
         // listener below is never set on EMPTY.
