@@ -2765,10 +2765,10 @@ public class Audio490388 extends AndromoActivity implements
 		if (trackTitle != null)
 			trackTitle.setTextColor(accentColor);
 
-		TextView time1 = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
 
-		if (time1 != null)
-			time1.setTextColor(accentColor);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(accentColor);
 
 		ImageView prevImage = (ImageView) findViewById(R.id.prev);
 
@@ -2790,10 +2790,10 @@ public class Audio490388 extends AndromoActivity implements
 		if (repeatImage != null)
 			repeatImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView time2 = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
 
-		if (time2 != null)
-			time2.setTextColor(accentColor);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(accentColor);
 	}
 
 	/**
@@ -3691,13 +3691,13 @@ public class Audio490388 extends AndromoActivity implements
 									: false;
 
 							if (activity.cacheService.hasItem(fileUri)) {
-								CacheItem playerItem = activity.cacheService
+								CacheItem cacheItem = activity.cacheService
 										.getItem(fileUri);
 
 								// Flagged item, so verify it exists
-								if (playerItem.flagged) {
+								if (cacheItem.flagged) {
 									if (!(externalStorageAvailable && activity
-											.cachedFileExists(playerItem.filePath))) {
+											.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemFlag(
 												fileUri, false);
 										updated = true;
@@ -3706,10 +3706,10 @@ public class Audio490388 extends AndromoActivity implements
 
 								// Downloaded item, so flag it if the file
 								// exists or reset it
-								else if (playerItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
 									if (externalStorageAvailable
 											&& activity
-													.cachedFileExists(playerItem.filePath)) {
+													.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemFlag(
 												fileUri, true);
 									} else {
@@ -3721,7 +3721,7 @@ public class Audio490388 extends AndromoActivity implements
 									updated = true;
 								}
 
-								CacheItem.ItemStatus status = playerItem.status;
+								CacheItem.ItemStatus status = cacheItem.status;
 
 								// Re-queue queued items if we have a connection
 								if (haveConnection
@@ -3780,24 +3780,24 @@ public class Audio490388 extends AndromoActivity implements
 							String fileUri = item.uri;
 
 							if (activity.cacheService.hasItem(fileUri)) {
-								CacheItem playerItem = activity.cacheService
+								CacheItem cacheItem = activity.cacheService
 										.getItem(fileUri);
 
-								if (playerItem.flagged) {
+								if (cacheItem.flagged) {
 									if (externalStorageAvailable
 											&& activity
-													.cachedFileExists(playerItem.filePath))
+													.cachedFileExists(cacheItem.filePath))
 										continue;
 
 									activity.cacheService.setItemFlag(fileUri,
 											false);
 								} else {
-									if (playerItem.status != CacheItem.ItemStatus.DOWNLOADED)
+									if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED)
 										continue;
 
 									if (externalStorageAvailable
 											&& activity
-													.cachedFileExists(playerItem.filePath)) {
+													.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemFlag(
 												fileUri, true);
 									} else {
