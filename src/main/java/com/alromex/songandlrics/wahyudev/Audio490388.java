@@ -814,7 +814,6 @@ public class Audio490388 extends AndromoActivity implements
 								&& !selection.type.isLive()) {
 							// Create a unique ID for the intent
 							int requestCode = IdGenerator.nextId();
-							Playlist currentPlaylist = playlist;
 							String title = selection.title;
 
 							// Create the Intent to pass to the cache service to
@@ -828,11 +827,9 @@ public class Audio490388 extends AndromoActivity implements
 							playIntent.putExtra(
 									"com.alromex.songandlrics.wahyudev.extra.PLAYER_TYPE", 0);
 
-							if (currentPlaylist != null) {
-								playIntent.putExtra(
-										"com.alromex.songandlrics.wahyudev.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
-							}
+							playIntent.putExtra(
+									"com.alromex.songandlrics.wahyudev.extra.PLAYLIST_ID",
+									playlist.playlistId);
 
 							playIntent.putExtra(
 									"com.alromex.songandlrics.wahyudev.extra.PLAYLIST_MANAGER_PREFIX",
@@ -941,19 +938,18 @@ public class Audio490388 extends AndromoActivity implements
 						AudioItem selection = playlist.getItem(index);
 
 						if (selection != null) {
-							AudioCacheService service = cacheService;
 							String uri = selection.uri;
 
-							if (service.cacheMap != null && uri != null
+							if (cacheService.cacheMap != null && uri != null
 									&& uri.length() > 0) {
-								CacheItem.ItemStatus status = service.cacheMap
+								CacheItem.ItemStatus status = cacheService.cacheMap
 										.getStatus(uri);
 
 								if (status == CacheItem.ItemStatus.QUEUED
 										|| status == CacheItem.ItemStatus.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
 											"com.alromex.songandlrics.example.FileDownloader.action.CANCEL",
-											null, service.getApplicationContext(),
+											null, cacheService.getApplicationContext(),
 											FileDownloader.class);
 									cancelIntent.putExtra(
 											"com.alromex.songandlrics.example.extra.FROM_URI",
@@ -963,8 +959,8 @@ public class Audio490388 extends AndromoActivity implements
 											System.currentTimeMillis());
 									cancelIntent.putExtra(
 											"com.alromex.songandlrics.example.extra.AUDIO_CACHE_FILENAME",
-											service.currentFileName);
-									service.startService(cancelIntent);
+											cacheService.currentFileName);
+									cacheService.startService(cancelIntent);
 									return true;
 								}
 							}
@@ -1207,7 +1203,7 @@ public class Audio490388 extends AndromoActivity implements
 					.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
 			lastRejectedUrl = savedState.getString(STATE_LAST_BAD_HTML);
-			pendingTrackItem = (AudioItem) savedState.getParcelable(STATE_PENDING_TRACK);
+			pendingTrackItem = savedState.getParcelable(STATE_PENDING_TRACK);
 
 			if (pendingTrackItem != null) {
 				gettingTrackInfo = true;
@@ -1536,8 +1532,7 @@ public class Audio490388 extends AndromoActivity implements
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				processed = true;
 			} else {
 				processed = false;
@@ -1546,8 +1541,7 @@ public class Audio490388 extends AndromoActivity implements
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				processed = true;
 			} else {
 				processed = false;
@@ -1556,8 +1550,7 @@ public class Audio490388 extends AndromoActivity implements
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				processed = true;
 			} else {
 				processed = false;
@@ -1606,16 +1599,14 @@ public class Audio490388 extends AndromoActivity implements
 			break;
 
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			// Left unprocessed, so the superclass handler also sees this item.
 			processed = false;
 		}
 			break;
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			processed = false;
 		}
 			break;
@@ -3237,11 +3228,9 @@ public class Audio490388 extends AndromoActivity implements
 	 * regardless of the status.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist());
-
-		return isPlaying;
 	}
 
 	/**
@@ -3382,12 +3371,10 @@ public class Audio490388 extends AndromoActivity implements
 	 */
 	private void startProgressBlink() {
 		if (progressBlinker != null) {
-			ProgressBlinker blinker = progressBlinker;
-
 			// active prevents the blink task from being posted twice.
-			if (!blinker.active) {
-				blinker.handler.postDelayed(blinker.task, blinker.interval);
-				blinker.active = true;
+			if (!progressBlinker.active) {
+				progressBlinker.handler.postDelayed(progressBlinker.task, progressBlinker.interval);
+				progressBlinker.active = true;
 			}
 		}
 	}
@@ -3397,9 +3384,8 @@ public class Audio490388 extends AndromoActivity implements
 	 */
 	private void cancelProgressBlink() {
 		if (progressBlinker != null && currentTimeView != null) {
-			ProgressBlinker blinker = progressBlinker;
-			blinker.handler.removeCallbacks(blinker.task);
-			blinker.active = false;
+			progressBlinker.handler.removeCallbacks(progressBlinker.task);
+			progressBlinker.active = false;
 
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -3491,44 +3477,40 @@ public class Audio490388 extends AndromoActivity implements
 
 			// Switch the service to the shared cache map, saving the one
 			// currently open
-			AudioCacheService service = cacheService;
-
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cacheMap != null) {
+				if (cacheService.cacheMap != null) {
 					// The shared map is opened only if a different file is open. With no file name
 					// the current map is not saved first.
-					if (!"audio_cache.dat".equals(service.currentFileName)) {
-						if (service.currentFileName == null
-								|| service.currentFileName.length() <= 0) {
-							service.openCacheMap("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null
+								|| cacheService.currentFileName.length() <= 0) {
+							cacheService.openCacheMap("audio_cache.dat", true);
 						} else {
-							service.saveCache(service.currentFileName);
-							service.closeCacheMap(service.currentFileName);
-							service.openCacheMap("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.closeCacheMap(cacheService.currentFileName);
+							cacheService.openCacheMap("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.openCacheMap("audio_cache.dat", false);
+					cacheService.openCacheMap("audio_cache.dat", false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = cacheService;
-
 			// The per-activity cache file is merged and deleted only once. It is skipped when
 			// already merged or when it is the open map.
 			if ("Audio490388_cache.dat".length() > 0
-					&& !AudioCacheService.isMarkedNotFound(mergeService,
+					&& !AudioCacheService.isMarkedNotFound(cacheService,
 							"Audio490388_cache.dat")
 					&& !"Audio490388_cache.dat"
-							.equals(mergeService.currentFileName)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+							.equals(cacheService.currentFileName)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.alromex.songandlrics.example.extra.FILENAME",
 						"Audio490388_cache.dat");
 				intent.putExtra(
 						"com.alromex.songandlrics.example.extra.MERGE_AND_DELETE",
 						true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring the list's cache status in step with the cached files and the player
@@ -3812,10 +3794,6 @@ public class Audio490388 extends AndromoActivity implements
 						}
 					}
 				}
-			}
-
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return updated;
