@@ -625,7 +625,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
@@ -701,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // One builder is shared by all callers and later calls mutate it. Each caller sets its own
         // content text, which is why download sets "" to clear the previous file name.
         if (notificationBuilder==null) {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -709,7 +708,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = b;
         }
         return notificationBuilder;
     }
