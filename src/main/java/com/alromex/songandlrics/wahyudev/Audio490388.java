@@ -257,8 +257,8 @@ public class Audio490388 extends AndromoActivity implements
 	private Playlist playlist;
 
 	private Toast toast;
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 
 	private AudioService audioService;
 	private boolean serviceBound = false, bindRequested = false;
@@ -1262,9 +1262,9 @@ public class Audio490388 extends AndromoActivity implements
 				// Load the playlist, but get a new one if it is more than 24
 				// hours old, unless track info is being shown
 				if (!showingTrackInfo && !gettingTrackInfo) {
-					// 24 * HOUR_IN_MILLIS is 86,400,000 ms. While track info is shown or being
+					// DAY_IN_MILLIS is 86,400,000 ms. While track info is shown or being
 					// fetched, 0 loads the saved file whatever its age.
-					loadPlaylist(24 * DateUtils.HOUR_IN_MILLIS);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 
 				else {
@@ -2072,7 +2072,7 @@ public class Audio490388 extends AndromoActivity implements
 			else if (status == PlaylistLoadStatus.SAVED) {
 				// Load the playlist, but get a new one if it is more than 24
 				// hours old
-				loadPlaylist(24 * DateUtils.HOUR_IN_MILLIS);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3211,7 +3211,7 @@ public class Audio490388 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
 		// Settings can only be restricted on API 23 and later
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System
 				.canWrite(this) : true;
 	}
 
