@@ -333,17 +333,15 @@ public class Audio490388_PlaylistManager extends IntentService {
                     } else {
                         if (null != playlist) {
                             // Make and broadcast a playlist loaded intent with the ID of the loaded playlist
-                            if (null != playlist) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before broadcasting so receivers that call
-                                // getCurrentPlaylist get the playlist named in the broadcast.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(FILENAME, filename);
-                                broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting so receivers that call
+                            // getCurrentPlaylist get the playlist named in the broadcast.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(FILENAME, filename);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast a playlist not loaded intent
                             Intent broadcastIntent = new Intent();
@@ -410,16 +408,14 @@ public class Audio490388_PlaylistManager extends IntentService {
                         // Notify the audio service
                         AudioService.onPlaylistExpanded(destPlaylist);
                         // Store the new created playlist and broadcast a playlist expanded intent
-                        if (destPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers reading getCurrentPlaylist
-                            // see the expanded playlist.
-                            currentPlaylist = destPlaylist;
-                            broadcastIntent.putExtra(PLAYLIST_ID, destPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers reading getCurrentPlaylist
+                        // see the expanded playlist.
+                        currentPlaylist = destPlaylist;
+                        broadcastIntent.putExtra(PLAYLIST_ID, destPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Save it if requested
                         if (saveAfterExpanding) {

@@ -481,19 +481,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap newCacheMap = getCacheMap(filename);
                             if (newCacheMap != null) {
-                                if (newCacheMap != null) {
-                                    newCacheMap.deleteListener = mapDeleteListener;
-                                    newCacheMap.statusListener = itemListener;
-                                    if (newCacheMap != cacheMap && cacheMap != null) {
-                                        newCacheMap.merge(cacheMap);
-                                    }
-                                    cacheMap = newCacheMap;
-                                    // The merged map is registered under currentFileName, not
-                                    // under the loaded filename. Later saves of currentFileName
-                                    // then find it through getCacheMap. The entry under the loaded
-                                    // name is removed further down.
-                                    registerCacheMap(currentFileName, cacheMap);
+                                newCacheMap.deleteListener = mapDeleteListener;
+                                newCacheMap.statusListener = itemListener;
+                                if (newCacheMap != cacheMap && cacheMap != null) {
+                                    newCacheMap.merge(cacheMap);
                                 }
+                                cacheMap = newCacheMap;
+                                // The merged map is registered under currentFileName, not
+                                // under the loaded filename. Later saves of currentFileName
+                                // then find it through getCacheMap. The entry under the loaded
+                                // name is removed further down.
+                                registerCacheMap(currentFileName, cacheMap);
                                 // Delete orphaned map file
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
